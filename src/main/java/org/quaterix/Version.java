@@ -2,7 +2,6 @@ package org.quaterix;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.jar.Manifest;
 
 public class Version {
@@ -31,10 +30,8 @@ public class Version {
     private static String getVersionFromJar() {
         //читаем MANIFEST
         try {
-            // A class loader that is not a URLClassLoader, or a missing manifest, throws. The
-            // catch below turns that into "1.0.1".
-            URLClassLoader cl = (URLClassLoader) Version.class.getClassLoader();
-            URL url = cl.findResource("META-INF/MANIFEST.MF");
+            // A missing manifest throws. The catch below turns that into "1.0.1".
+            URL url = Version.class.getClassLoader().getResource("META-INF/MANIFEST.MF");
             InputStream is = null;
             try {
                 is = url.openStream();
