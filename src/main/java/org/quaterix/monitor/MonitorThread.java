@@ -179,7 +179,7 @@ public class MonitorThread extends Thread {
             if (startIndex != -1) {
                 int endIndex = request.indexOf(" HTTP", startIndex);
                 if (endIndex != -1) {
-                    String result = request.substring(startIndex + 1, endIndex);
+                    String result = request.substring(startIndex + 1, endIndex).replaceFirst("^\\?", "");
                     LOG.debug(" Request url: {}", result);
                     String[] paramsSrc = result.split("&");
                     for (String p : paramsSrc) {
