@@ -386,8 +386,9 @@ public class ProxyModel {
 	}
 
 	/**
-	 * Always false once the shift is open. For command 30, the first value is parsed as a decimal
-	 * integer and its low four bits give the document type, e.g. "18" is 0x12, type 2. A
+	 * Always false once the shift is open. For command 30, the first value after the command is
+	 * parsed as a decimal integer and its low four bits give the document type, e.g. "3018" gives
+	 * "18", which is 0x12, type 2. A
 	 * non-numeric value makes parseInt throw.
 	 */
 	public boolean isShiftOpenerDocument(ComPacket packet) {
@@ -402,7 +403,7 @@ public class ProxyModel {
 			return true;
 		}
 		if (cmd.equals("30")) {
-			int docType = Integer.parseInt(packet.getPacketValueByIndex(0)) & 0x0F;
+			int docType = Integer.parseInt(packet.getPacketValueByIndex(0).substring(2)) & 0x0F;
 			return (docType == 2 || docType == 3 || docType == 6 || docType == 7);
 		}
 		return false;
