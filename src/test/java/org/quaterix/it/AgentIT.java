@@ -1,0 +1,92 @@
+package org.quaterix.it;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import org.junit.jupiter.api.Test;
+import org.quaterix.reader.ComPacket;
+import org.quaterix.reader.PackageReader;
+
+import ru.vallera.agent.agentDataTransfer.utils.ComUtils;
+
+/** Jobs 11 and 12: the agent channel, and the agent API used by the agent stand-in. */
+class AgentIT {
+    private static final String AGENT_CLASSES = "ru/vallera/agent/agentMain";
+
+    @Test
+    void agentChannelRelaysRequestsToThePrinterAndAnswersBack() throws Exception {
+        int agentPort = ServiceRun.freePort("127.0.0.1");
+        try (ServiceRun run = new ServiceRun("start_agent=true", "agent_data_port=" + agentPort).startAndSync(null)) {
+            assertTrue(run.waitForLog("Wait IP Client connection", 5000));
+            try (Socket agent = new Socket(InetAddress.getLoopbackAddress(), agentPort)) {
+                OutputStream out = agent.getOutputStream();
+                out.write(ComUtils.makePiritRequestCommand(5, "02", "1\u001c"));
+                out.flush();
+                LinkedBlockingQueue<ComPacket> answers = new LinkedBlockingQueue<>();
+                PackageReader reader = new PackageReader(false, answers::add);
+                agent.setSoTimeout(5000);
+                byte[] buffer = new byte[4096];
+                while (answers.isEmpty()) {
+                    reader.write(buffer, agent.getInputStream().read(buffer));
+                }
+                ComPacket answer = answers.poll(1, TimeUnit.SECONDS);
+                assertEquals(5, answer.getPacketId());
+                assertEquals(ServiceRun.SERIAL, answer.getSerialNumberValue());
+            }
+        }
+    }
+
+    @Test
+    void agentJarAsksThePrinterWhenAReceiptChangesTheCounters() throws Exception {
+        try (ServiceRun run = new ServiceRun("start_agent=true")) {
+            writeAgentJar(run.home.resolve("AgentService.jar"));
+            run.startAndSync(null);
+            assertAgentAsksAfterReceipt(run, "jar");
+        }
+    }
+
+    @Test
+    void localAgentAsksThePrinterWhenAReceiptChangesTheCounters() throws Exception {
+        try (ServiceRun run = new ServiceRun("start_agent=local")) {
+            run.startAndSync(Paths.get("target/test-classes").toAbsolutePath().toString());
+            assertAgentAsksAfterReceipt(run, "local");
+        }
+    }
+
+    private static void assertAgentAsksAfterReceipt(ServiceRun run, String mode) throws Exception {
+        assertTrue(run.waitForLog("agent (" + mode + ") started", 10000));
+        assertTrue(run.log().contains("printer connected = true"));
+        assertEquals("31", run.ask(0x21, "31", "2\u001c").getPacketCommand());
+        assertTrue(run.waitForLog("agent: 02 1 = [" + ServiceRun.SERIAL, 10000));
+        assertTrue(run.waitForLog("agent: 02 2 = [565", 1000));
+        assertTrue(run.waitForLog("agent: 00 null = [0, 0, 0", 1000));
+    }
+
+    private static void writeAgentJar(Path jar) throws Exception {
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, "ru.vallera.agent.agentMain.AgentServiceStarter");
+        Path classes = Paths.get("target/test-classes").resolve(AGENT_CLASSES);
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar), manifest);
+                var files = Files.list(classes)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                out.putNextEntry(new JarEntry(AGENT_CLASSES + "/" + file.getFileName()));
+                out.write(Files.readAllBytes(file));
+                out.closeEntry();
+            }
+        }
+    }
+}
