@@ -14,7 +14,7 @@ class RelayIT {
     @Test
     void settingsOfThePrinterHoldTheResolvedAddresses() throws Exception {
         try (ServiceRun run = new ServiceRun().startAndSync(null)) {
-            assertTrue(ServiceRun.waitFor(() -> String.valueOf(run.okpPort).equals(run.printer.getSetting(92)), 10000));
+            assertEquals(String.valueOf(run.okpPort), run.printer.getSetting(92));
             assertEquals("127.0.0.2", run.printer.getSetting(75));
             assertEquals("127.0.0.3", run.printer.getSetting(201));
             assertEquals("127.0.0.4", run.printer.getSetting(91));

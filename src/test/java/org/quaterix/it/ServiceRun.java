@@ -102,10 +102,10 @@ class ServiceRun implements AutoCloseable {
         return this;
     }
 
-    /** Started when the service has written the printer's OFD IP, the last step of its start. */
+    /** Started when the service has written the printer's OKP port, the last step of its start. */
     ServiceRun startAndSync(String extraClasspath) throws Exception {
         start(extraClasspath);
-        waitFor(() -> "127.0.0.2".equals(printer.getSetting(75)), 20000);
+        waitFor(() -> String.valueOf(okpPort).equals(printer.getSetting(92)), 20000);
         return this;
     }
 
