@@ -40,23 +40,32 @@ class ServiceRun implements AutoCloseable {
     final ServerStandIn ofd = new ServerStandIn("127.0.0.2", ofdPort);
     final ServerStandIn oism = new ServerStandIn("127.0.0.3", oismPort);
     final ServerStandIn okp = new ServerStandIn("127.0.0.4", okpPort);
-    final PrinterStandIn printer;
+    PrinterStandIn printer;
     final BlockingQueue<ComPacket> toPos = new LinkedBlockingQueue<>();
 
     private final List<Process> processes = new ArrayList<>();
     private OutputStream pos;
     private Process service;
 
+    /** Ini lines may name files of the home folder as HOME/name. */
     ServiceRun(String... iniLines) throws Exception {
         home = Files.createTempDirectory("quaterix");
         pty("phys", "printer");
         pty("virt", "pos");
         List<String> ini = new ArrayList<>(List.of("physical_port=" + home.resolve("phys"),
                 "virtual_port=" + home.resolve("virt"), "log_level=DEBUG", "start_agent=false"));
-        ini.addAll(List.of(iniLines));
+        for (String line : iniLines) {
+            ini.add(line.replace("HOME", home.toString()));
+        }
         Files.write(home.resolve("QuateRix.ini"), ini);
-        printer = new PrinterStandIn(home.resolve("printer").toString(), SERIAL, ofdPort, oismPort);
-        printer.setSetting(93, "127.0.0.4:" + okpPort);
+        printer = printer("printer", SERIAL);
+    }
+
+    /** A printer stand-in on the device end of a pty pair in the home folder. */
+    PrinterStandIn printer(String deviceEnd, String serial) {
+        PrinterStandIn standIn = new PrinterStandIn(home.resolve(deviceEnd).toString(), serial, ofdPort, oismPort);
+        standIn.setSetting(93, "127.0.0.4:" + okpPort);
+        return standIn;
     }
 
     static int freePort(String address) {
@@ -67,7 +76,7 @@ class ServiceRun implements AutoCloseable {
         }
     }
 
-    private void pty(String serviceEnd, String otherEnd) throws Exception {
+    void pty(String serviceEnd, String otherEnd) throws Exception {
         processes.add(new ProcessBuilder("socat", "pty,raw,echo=0,link=" + home.resolve(serviceEnd),
                 "pty,raw,echo=0,link=" + home.resolve(otherEnd)).start());
         waitFor(() -> Files.exists(home.resolve(serviceEnd)) && Files.exists(home.resolve(otherEnd)), 5000);
@@ -107,6 +116,18 @@ class ServiceRun implements AutoCloseable {
         start(extraClasspath);
         waitFor(() -> String.valueOf(okpPort).equals(printer.getSetting(92)), 20000);
         return this;
+    }
+
+    /** Takes the printer's pty away, as when its cable is pulled, then plugs a new printer in. */
+    void replugPrinter(long unpluggedMs) throws Exception {
+        Process link = processes.remove(0);
+        link.destroy();
+        link.waitFor();
+        printer.stop();
+        Thread.sleep(unpluggedMs);
+        pty("phys", "printer");
+        printer = printer("printer", SERIAL);
+        printer.start();
     }
 
     void toService(byte[] bytes) throws IOException {
