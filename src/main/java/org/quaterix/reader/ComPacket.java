@@ -67,10 +67,7 @@ public class ComPacket extends QuateRixPacket {
      */
     private String getValueText() {
         byte[] body = getPacketBody();
-        int etx = body.length - 1;
-        while (etx >= VALUE_START && body[etx] != ETX) {
-            etx--;
-        }
+        int etx = lastEtx(VALUE_START);
         if (body.length == 0 || body[0] != STX || etx < VALUE_START) {
             return "";
         }
@@ -94,12 +91,19 @@ public class ComPacket extends QuateRixPacket {
      * parses it.
      */
     public String getPacketValueOnly() {
+        int etx = lastEtx(2);
+        return etx >= 2 ? new String(getPacketBody(), 2, etx - 2, CP866) : "";
+    }
+
+    /** Index of the last ETX at or after from, or -1. */
+    private int lastEtx(int from) {
         byte[] body = getPacketBody();
-        int etx = body.length - 1;
-        while (etx > 1 && body[etx] != ETX) {
-            etx--;
+        for (int i = body.length - 1; i >= from; i--) {
+            if (body[i] == ETX) {
+                return i;
+            }
         }
-        return etx > 1 ? new String(body, 2, etx - 2, CP866) : "";
+        return -1;
     }
 
     /**
