@@ -3,14 +3,11 @@ package org.quaterix.it;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -18,7 +15,6 @@ import java.util.jar.Manifest;
 
 import org.junit.jupiter.api.Test;
 import org.quaterix.reader.ComPacket;
-import org.quaterix.reader.PackageReader;
 
 import ru.vallera.agent.agentDataTransfer.utils.ComUtils;
 
@@ -32,17 +28,8 @@ class AgentIT {
         try (ServiceRun run = new ServiceRun("start_agent=true", "agent_data_port=" + agentPort).startAndSync(null)) {
             assertTrue(run.waitForLog("Wait IP Client connection", 5000));
             try (Socket agent = new Socket(InetAddress.getLoopbackAddress(), agentPort)) {
-                OutputStream out = agent.getOutputStream();
-                out.write(ComUtils.makePiritRequestCommand(5, "02", "1\u001c"));
-                out.flush();
-                LinkedBlockingQueue<ComPacket> answers = new LinkedBlockingQueue<>();
-                PackageReader reader = new PackageReader(false, answers::add);
-                agent.setSoTimeout(5000);
-                byte[] buffer = new byte[4096];
-                while (answers.isEmpty()) {
-                    reader.write(buffer, agent.getInputStream().read(buffer));
-                }
-                ComPacket answer = answers.poll(1, TimeUnit.SECONDS);
+                ComPacket answer = ServiceRun.ask(agent.getOutputStream(), agent.getInputStream(),
+                        ComUtils.makePiritRequestCommand(5, "02", "1\u001c"));
                 assertEquals(5, answer.getPacketId());
                 assertEquals(ServiceRun.SERIAL, answer.getSerialNumberValue());
             }

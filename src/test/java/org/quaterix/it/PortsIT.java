@@ -13,12 +13,8 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
-import org.quaterix.reader.ComPacket;
-import org.quaterix.reader.PackageReader;
 import org.quaterix.stubs.PrinterStandIn;
 
 import ru.vallera.agent.agentDataTransfer.utils.ComUtils;
@@ -26,27 +22,6 @@ import ru.vallera.agent.agentDataTransfer.utils.ComUtils;
 /** Jobs 8, 9, 13 and 15: a second printer, the POS over TCP, the port found by serial number, reconnecting. */
 class PortsIT {
     private static final byte[] SERIAL_REQUEST = ComUtils.makePiritRequestCommand(0x21, "02", "1\u001c");
-
-    /** Writes the request and returns the first answer read back from the same stream pair. */
-    private static ComPacket ask(OutputStream out, InputStream in) throws Exception {
-        out.write(SERIAL_REQUEST);
-        out.flush();
-        LinkedBlockingQueue<ComPacket> answers = new LinkedBlockingQueue<>();
-        PackageReader reader = new PackageReader(false, answers::add);
-        Thread thread = new Thread(() -> {
-            byte[] buffer = new byte[4096];
-            try {
-                for (int read; answers.isEmpty() && (read = in.read(buffer)) > 0; ) {
-                    reader.write(buffer, read);
-                }
-            } catch (Exception e) {
-                // closed at the end of the test
-            }
-        });
-        thread.setDaemon(true);
-        thread.start();
-        return answers.poll(5, TimeUnit.SECONDS);
-    }
 
     @Test
     void secondPrinterIsServedOnItsOwnPorts() throws Exception {
@@ -60,7 +35,7 @@ class PortsIT {
                 assertTrue(run.waitForLog("P2 Com port add event listener", 5000));
                 try (OutputStream out = new FileOutputStream(run.home.resolve("pos2").toFile());
                         InputStream in = new FileInputStream(run.home.resolve("pos2").toFile())) {
-                    assertEquals("0491000000000002", ask(out, in).getSerialNumberValue());
+                    assertEquals("0491000000000002", ServiceRun.ask(out, in, SERIAL_REQUEST).getSerialNumberValue());
                 }
                 assertEquals(ServiceRun.SERIAL, run.ask(0x22, "02", "1\u001c").getSerialNumberValue());
             } finally {
@@ -78,7 +53,7 @@ class PortsIT {
             run.startAndSync(null);
             assertTrue(run.waitForLog("Wait IP Client connection", 5000));
             try (Socket pos = new Socket(InetAddress.getLoopbackAddress(), posPort)) {
-                assertEquals(ServiceRun.SERIAL, ask(pos.getOutputStream(), pos.getInputStream()).getSerialNumberValue());
+                assertEquals(ServiceRun.SERIAL, ServiceRun.ask(pos.getOutputStream(), pos.getInputStream(), SERIAL_REQUEST).getSerialNumberValue());
             }
         }
     }

@@ -145,6 +145,27 @@ class ServiceRun implements AutoCloseable {
         return toPos.poll(timeoutMs, TimeUnit.MILLISECONDS);
     }
 
+    /** Writes the request and returns the first answer read back from the same stream pair. */
+    static ComPacket ask(OutputStream out, InputStream in, byte[] request) throws Exception {
+        out.write(request);
+        out.flush();
+        LinkedBlockingQueue<ComPacket> answers = new LinkedBlockingQueue<>();
+        PackageReader reader = new PackageReader(false, answers::add);
+        Thread thread = new Thread(() -> {
+            byte[] buffer = new byte[4096];
+            try {
+                for (int read; answers.isEmpty() && (read = in.read(buffer)) > 0; ) {
+                    reader.write(buffer, read);
+                }
+            } catch (Exception e) {
+                // closed at the end of the test
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return answers.poll(5, TimeUnit.SECONDS);
+    }
+
     String log() throws IOException {
         Path log = home.resolve("logs/quateRix.log");
         return Files.exists(log) ? Files.readString(log, StandardCharsets.UTF_8) : "";
