@@ -206,20 +206,42 @@ public class PrinterStandIn {
 
     private void readLoop() {
         byte[] buffer = new byte[4096];
-        try {
-            while (running) {
+        while (running) {
+            try {
                 int read = in.read(buffer);
                 if (read < 0) {
-                    print("tty closed");
-                    break;
+                    throw new IOException("tty closed");
                 }
                 if (read > 0) {
                     onBytes(buffer, read);
                 }
+            } catch (IOException e) {
+                if (running) {
+                    print("read failed: " + e.getMessage() + ", waiting for the tty to come back");
+                    reopen();
+                }
             }
-        } catch (IOException e) {
-            if (running) {
-                print("read failed: " + e.getMessage());
+        }
+    }
+
+    /** A device unplugged and plugged back: opens the tty again once its pty pair is made again. */
+    private void reopen() {
+        while (running) {
+            try {
+                Thread.sleep(200);
+                FileInputStream newIn = new FileInputStream(ttyPath);
+                synchronized (this) {
+                    in.close();
+                    out.close();
+                    in = newIn;
+                    out = new FileOutputStream(ttyPath);
+                }
+                print("reopened " + ttyPath);
+                return;
+            } catch (IOException e) {
+                // not back yet
+            } catch (InterruptedException e) {
+                return;
             }
         }
     }

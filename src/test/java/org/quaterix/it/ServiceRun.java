@@ -118,16 +118,13 @@ class ServiceRun implements AutoCloseable {
         return this;
     }
 
-    /** Takes the printer's pty away, as when its cable is pulled, then plugs a new printer in. */
+    /** Takes the printer's pty away, as when its cable is pulled, and makes it again; the printer reopens its end. */
     void replugPrinter(long unpluggedMs) throws Exception {
         Process link = processes.remove(0);
         link.destroy();
         link.waitFor();
-        printer.stop();
         Thread.sleep(unpluggedMs);
         pty("phys", "printer");
-        printer = printer("printer", SERIAL);
-        printer.start();
     }
 
     void toService(byte[] bytes) throws IOException {
