@@ -572,10 +572,7 @@ public class PrinterStandIn {
     }
 
     private void onTcpFrame(byte[] bytes) {
-        int xor = 0;
-        for (int i = 0; i < TCP_HEADER_SIZE - 1; i++) {
-            xor ^= bytes[i] & 0xff;
-        }
+        int xor = headerXor(bytes);
         int payload = bytes.length - TCP_HEADER_SIZE;
         String problem = null;
         if (xor != (bytes[TCP_HEADER_SIZE - 1] & 0xff)) {
@@ -740,13 +737,18 @@ public class PrinterStandIn {
         System.arraycopy(ip, 0, tcpFrame, 5, 4);
         tcpFrame[9] = (byte) (port & 0xff);
         tcpFrame[10] = (byte) ((port >> 8) & 0xff);
+        tcpFrame[TCP_HEADER_SIZE - 1] = (byte) headerXor(tcpFrame);
+        System.arraycopy(message, 0, tcpFrame, TCP_HEADER_SIZE, message.length);
+        return tcpFrame;
+    }
+
+    /** The TCP header's checksum: XOR of its bytes 0-38. */
+    private static int headerXor(byte[] tcpFrame) {
         int xor = 0;
         for (int i = 0; i < TCP_HEADER_SIZE - 1; i++) {
             xor ^= tcpFrame[i] & 0xff;
         }
-        tcpFrame[TCP_HEADER_SIZE - 1] = (byte) xor;
-        System.arraycopy(message, 0, tcpFrame, TCP_HEADER_SIZE, message.length);
-        return tcpFrame;
+        return xor;
     }
 
     /** Four bytes of a dotted IPv4 address; 0.0.0.0 when the text is not one. */

@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import org.quaterix.reader.ComPacket;
 import org.quaterix.reader.PackageReader;
+import org.quaterix.reader.PackageReaderListener;
 import org.quaterix.stubs.PrinterStandIn;
 import org.quaterix.stubs.ServerStandIn;
 
@@ -89,20 +90,7 @@ class ServiceRun implements AutoCloseable {
         okp.start();
         printer.start();
         pos = new FileOutputStream(home.resolve("pos").toFile());
-        InputStream fromService = new FileInputStream(home.resolve("pos").toFile());
-        PackageReader reader = new PackageReader(false, toPos::add);
-        Thread posReader = new Thread(() -> {
-            byte[] buffer = new byte[4096];
-            try {
-                for (int read; (read = fromService.read(buffer)) > 0; ) {
-                    reader.write(buffer, read);
-                }
-            } catch (IOException e) {
-                // the pty went away at the end of the run
-            }
-        });
-        posReader.setDaemon(true);
-        posReader.start();
+        readAnswers(new FileInputStream(home.resolve("pos").toFile()), toPos::add);
         String classpath = new File("target/quaterix.jar").getAbsolutePath()
                 + (extraClasspath == null ? "" : File.pathSeparator + extraClasspath);
         service = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classpath,
@@ -147,20 +135,25 @@ class ServiceRun implements AutoCloseable {
         out.write(request);
         out.flush();
         LinkedBlockingQueue<ComPacket> answers = new LinkedBlockingQueue<>();
-        PackageReader reader = new PackageReader(false, answers::add);
+        readAnswers(in, answers::add);
+        return answers.poll(5, TimeUnit.SECONDS);
+    }
+
+    /** Cuts what the stream gives into answer frames for the listener, on a thread of its own, until it closes. */
+    private static void readAnswers(InputStream in, PackageReaderListener listener) {
+        PackageReader reader = new PackageReader(false, listener);
         Thread thread = new Thread(() -> {
             byte[] buffer = new byte[4096];
             try {
-                for (int read; answers.isEmpty() && (read = in.read(buffer)) > 0; ) {
+                for (int read; (read = in.read(buffer)) > 0; ) {
                     reader.write(buffer, read);
                 }
-            } catch (Exception e) {
-                // closed at the end of the test
+            } catch (IOException e) {
+                // closed at the end of the run
             }
         });
         thread.setDaemon(true);
         thread.start();
-        return answers.poll(5, TimeUnit.SECONDS);
     }
 
     String log() throws IOException {
