@@ -26,12 +26,15 @@ class AgentIT {
     void agentChannelRelaysRequestsToThePrinterAndAnswersBack() throws Exception {
         int agentPort = ServiceRun.freePort("127.0.0.1");
         try (ServiceRun run = new ServiceRun("start_agent=true", "agent_data_port=" + agentPort).startAndSync(null)) {
-            assertTrue(run.waitForLog("Wait IP Client connection", 5000));
-            try (Socket agent = new Socket(InetAddress.getLoopbackAddress(), agentPort)) {
-                ComPacket answer = ServiceRun.ask(agent.getOutputStream(), agent.getInputStream(),
-                        ComUtils.makePiritRequestCommand(5, "02", "1\u001c"));
-                assertEquals(5, answer.getPacketId());
-                assertEquals(ServiceRun.SERIAL, answer.getSerialNumberValue());
+            for (int id = 5; id <= 6; id++) {
+                // A second agent is only accepted once the first is let go and a new listening socket opens.
+                assertTrue(run.waitForLog("Wait IP Client connection", id - 4, 5000));
+                try (Socket agent = new Socket(InetAddress.getLoopbackAddress(), agentPort)) {
+                    ComPacket answer = ServiceRun.ask(agent.getOutputStream(), agent.getInputStream(),
+                            ComUtils.makePiritRequestCommand(id, "02", "1\u001c"));
+                    assertEquals(id, answer.getPacketId());
+                    assertEquals(ServiceRun.SERIAL, answer.getSerialNumberValue());
+                }
             }
         }
     }

@@ -17,6 +17,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 import org.quaterix.reader.ComPacket;
 import org.quaterix.reader.PackageReader;
@@ -162,9 +163,14 @@ class ServiceRun implements AutoCloseable {
     }
 
     boolean waitForLog(String text, long timeoutMs) throws Exception {
+        return waitForLog(text, 1, timeoutMs);
+    }
+
+    /** Waits until the log holds the text at least the given number of times. */
+    boolean waitForLog(String text, int times, long timeoutMs) throws Exception {
         return waitFor(() -> {
             try {
-                return log().contains(text);
+                return log().split(Pattern.quote(text), -1).length > times;
             } catch (IOException e) {
                 return false;
             }

@@ -34,14 +34,14 @@ public class AgentIpTransport implements Runnable {
             agentIpTrafficWriter.start();
 
             while (!Thread.interrupted()) {
-                // if reader is not interrupted and is not active => stop all
-                if (!agentIpTrafficReader.isInterrupted() && !agentIpTrafficReader.isActive()) {
+                // if still active and reader is not active => stop all
+                if (active && !agentIpTrafficReader.isActive()) {
                     active = false;
                     agentIpTrafficReader.interrupt();
                     agentIpTrafficWriter.interrupt();
                 }
-                // if writer is not interrupted and is not active => stop all
-                if (!agentIpTrafficWriter.isInterrupted() && !agentIpTrafficWriter.isActive()) {
+                // if still active and writer is not active => stop all
+                if (active && !agentIpTrafficWriter.isActive()) {
                     active = false;
                     agentIpTrafficWriter.interrupt();
                     agentIpTrafficReader.interrupt();
