@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
@@ -33,7 +34,7 @@ public class MonitorThread extends Thread {
 		executor = pool;
         response = ("{\"Version\": \"" + Version.getVersion() + "\"}").getBytes();
 		try {
-			providerSocket = new ServerSocket(MONITOR_PORT, 10);
+			providerSocket = new ServerSocket(MONITOR_PORT, 10, InetAddress.getLoopbackAddress());
 		} catch (Exception ex) {
 			LOG.error(" Init TransportProvider error", ex);
 		}
@@ -88,13 +89,18 @@ public class MonitorThread extends Thread {
 		while (!Thread.interrupted()) {
 			try {
 				executor.submit(toExecute, "MonitorThreadRequest");
-				break;
+				return;
 			} catch (RejectedExecutionException ree) {
 				LOG.error(" Work queue is full, waiting");
-				Thread.sleep(1000);
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException ie) {
+					break;
+				}
 			}
 		}
-	
+		socket.close();
+		throw new InterruptedException();
 	}
 
 	private class ReqJob implements Runnable {

@@ -2,9 +2,11 @@ package org.quaterix.it;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -34,6 +36,8 @@ class MonitorIT {
         try (ServiceRun run = new ServiceRun("log_level=ERROR").startAndSync(null)) {
             assertTrue(get("/").endsWith("{\"Version\": \"" + version + "\"}"));
             assertTrue(run.log().contains("QuateRix version : " + version));
+            // only the loopback address serves the monitor, not another address of this machine
+            assertThrows(ConnectException.class, () -> new Socket("127.0.0.2", 5321).close());
 
             assertFalse(run.log().contains(" DEBUG "));
             get("/?log_level=DEBUG");
