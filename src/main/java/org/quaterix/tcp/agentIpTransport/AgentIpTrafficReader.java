@@ -75,6 +75,7 @@ public class AgentIpTrafficReader extends Thread implements PackageReaderListene
         } catch (Exception e) {
             LOG.error("Error", e);
         } finally {
+            active = false;
             try {
                 closeStream();
                 socket.close();

@@ -31,9 +31,10 @@ public class AgentIpTrafficServer extends Thread {
 
     /**
      * Closing the listening socket makes a blocked accept() throw, which ends run() through its
-     * IOException handler.
+     * IOException handler; the interrupt ends run() during a session.
      */
     public void stopServer() {
+        interrupt();
         if (socketReader != null) {
             socketReader.interrupt();
         }
@@ -99,9 +100,10 @@ public class AgentIpTrafficServer extends Thread {
                             agentChannelIsWorking = true;
                             if (model.isStopAgentTechProcess()) {
                                 log.debug("Device connected {}", model.getInstanceNumber());
-                                // Pending packets to the agent are waited out before the flag
-                                // changes. This blocks the whole loop, including other models.
-                                while (model.getQueueToAgentSize() > 0) {
+                                // Pending packets to the agent are waited out, while the agent is
+                                // connected, before the flag changes. This blocks the whole loop,
+                                // including other models.
+                                while (model.getQueueToAgentSize() > 0 && agentIpTransport.isActive()) {
                                     Thread.sleep(50);
                                 }
                                 model.setStopAgentTechProcess(false);
@@ -110,7 +112,7 @@ public class AgentIpTrafficServer extends Thread {
                                 && agentIpTransport.isActive()) {
                             if (!model.isStopAgentTechProcess()) {
                                 log.debug("Device disconnected {}", model.getInstanceNumber());
-                                while (model.getQueueToAgentSize() > 0) {
+                                while (model.getQueueToAgentSize() > 0 && agentIpTransport.isActive()) {
                                     Thread.sleep(50);
                                 }
                                 model.setStopAgentTechProcess(true);
@@ -141,6 +143,7 @@ public class AgentIpTrafficServer extends Thread {
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+            stopServer();
         }
     }
 }

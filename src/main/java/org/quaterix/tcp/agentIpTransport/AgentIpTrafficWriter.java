@@ -52,7 +52,7 @@ public class AgentIpTrafficWriter extends Thread {
                 for (Map.Entry<Integer, ProxyModel> entry : CommonResources.getInstance().entrySet()) {
                     ProxyModel model = entry.getValue();
                     ComPacket packet;
-                    if ((packet = getCommandForSend(model)) != null) {
+                    if (active && (packet = getCommandForSend(model)) != null) {
                         send(bos, packet);
                     }
                 }

@@ -55,6 +55,7 @@ public class AgentIpTransport implements Runnable {
         } catch (Exception e) {
             LOG.error("Error", e);
         } finally {
+            active = false;
             // Closing the shared socket also unblocks a reader stuck in read(), which an interrupt
             // alone does not.
             try {

@@ -54,6 +54,7 @@ public class PosIpTrafficReader extends Thread implements PackageReaderListener 
         } catch (Exception e) {
             LOG.error("Error", e);
         } finally {
+            active = false;
             try {
                 closeStream();
                 socket.close();

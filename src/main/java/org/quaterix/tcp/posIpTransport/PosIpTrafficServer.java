@@ -49,9 +49,11 @@ public class PosIpTrafficServer extends Thread {
     }
 
     /**
-     * Closing the server socket makes a blocked accept throw an IOException, which ends run.
+     * Closing the server socket makes a blocked accept throw an IOException, which ends run; the
+     * interrupt ends run during a session.
      */
     public void stopServer() {
+        interrupt();
         if (socketReader != null) {
             socketReader.interrupt();
         }

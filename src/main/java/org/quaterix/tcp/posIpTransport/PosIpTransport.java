@@ -71,6 +71,7 @@ public class PosIpTransport implements Runnable {
         } catch (Exception e) {
             LOG.error("Error", e);
         } finally {
+            active = false;
             try {
                 posIpTrafficReader.interrupt();
                 posIpTrafficWriter.interrupt();
