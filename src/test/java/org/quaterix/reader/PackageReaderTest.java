@@ -112,6 +112,13 @@ class PackageReaderTest {
         assertFalse(new ComPacket(frame, ComPacket.STATUS.ENDTCP, null, null).checkTcpCrc());
     }
 
+    @Test
+    void requestIdAbove0x7FAndAnswerCutAfterItsErrorCode() {
+        feed(true, ru.vallera.agent.agentDataTransfer.utils.ComUtils.makePiritRequestCommand(0x85, "02", "1" + FS));
+        assertEquals(0x85, packets.get(0).getPacketId());
+        assertEquals("", new ComPacket(new byte[]{0x02, 0x21, '0', '2', '0'}).getErrorCodeValue());
+    }
+
     private static void assertArrayEquals(byte[] expected, byte[] actual) {
         org.junit.jupiter.api.Assertions.assertArrayEquals(expected, actual);
     }

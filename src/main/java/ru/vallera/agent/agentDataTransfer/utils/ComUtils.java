@@ -9,7 +9,7 @@ public class ComUtils {
 	private static final Charset encoding = Charset.forName("CP866");
 
 	public static boolean getBit(long number, int bitNum) {
-		return ((number & (1 << bitNum)) > 0);
+		return ((number & (1L << bitNum)) != 0);
 	}
 
 	public static String bytesToHex(byte[] bytes) {
@@ -48,7 +48,7 @@ public class ComUtils {
 
 	public static byte[] makePiritRequestCommand(int id, InfoCommandRequest request){
 		StringBuilder packet = new StringBuilder();
-		char chId = (char) (id & 0xff);
+		char chId = new String(new byte[]{(byte) id}, encoding).charAt(0);
 
 		packet.append(STX);
 		packet.append(PASSWORD);
@@ -64,7 +64,7 @@ public class ComUtils {
 
 	public static byte[] makePiritRequestCommand(int id, String cmd, String data) {
 		StringBuilder packet = new StringBuilder();
-		char chId = (char) (id & 0xff);
+		char chId = new String(new byte[]{(byte) id}, encoding).charAt(0);
 
 		packet.append(STX);
 		packet.append(PASSWORD);

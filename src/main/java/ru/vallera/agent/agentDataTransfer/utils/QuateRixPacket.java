@@ -50,7 +50,7 @@ public class QuateRixPacket {
 		}
 		// после STX идут ид пакета и код команды
 		int skipFirst = 3;
-		if (stxIndex + skipFirst + 1 < packetBody.length) {
+		if (stxIndex + skipFirst + 2 < packetBody.length) {
 			byte[] value = new byte[2];
 			System.arraycopy(packetBody, stxIndex + skipFirst + 1, value, 0, value.length);
 			try {
