@@ -69,12 +69,15 @@ public class BackgroundHostResolver implements Callable<String> {
         }
 
         // Hosts queued during this run get a new task here, because the submitter saw this future
-        // as not done and did not submit one itself.
+        // as not done and did not submit one itself. Otherwise the future is cleared, so a host
+        // queued from now on is submitted by its caller.
         submissionLock.lock();
         try {
             if (!toResolve.isEmpty()) {
                 log.debug("Rescheduling resolving");
                 resolvingFuture.set(executor.submit(this, "BackgroundHostResolver"));
+            } else {
+                resolvingFuture.set(null);
             }
         } finally {
             submissionLock.unlock();
