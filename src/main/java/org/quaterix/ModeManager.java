@@ -1,8 +1,8 @@
 package org.quaterix;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.quaterix.config.ProxyConfig;
@@ -15,7 +15,7 @@ public class ModeManager {
 
     private final SettingsManager settings;
 
-    private final Map<String, Map<Integer, Mode>> coolDownModes = new HashMap<>();
+    private final Map<String, Map<Integer, Mode>> coolDownModes = new ConcurrentHashMap<>();
     private final ReentrantLock coolDownModeLock = new ReentrantLock();
     private final long coolDownModeTimeout;
     private final int coolDownModeCounter;
@@ -50,7 +50,7 @@ public class ModeManager {
 
             // Create a new mode.
             Mode newMode = new Mode(ip + ":" + port, coolDownModeTimeout, coolDownModeCounter);
-            coolDownModes.computeIfAbsent(ip, s -> new HashMap<>()).put(port, newMode);
+            coolDownModes.computeIfAbsent(ip, s -> new ConcurrentHashMap<>()).put(port, newMode);
             return newMode;
 
         } finally {
