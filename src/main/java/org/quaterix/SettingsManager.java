@@ -233,7 +233,7 @@ public class SettingsManager {
 	}
 	
 	private void toWrite(WritableSetting writableSetting) {
-		if(writableSetting.getKktRelatedValue() == null || writableSetting.getKktRelatedValue().isSupported()) {
+		if((writableSetting.getKktRelatedValue() == null || writableSetting.getKktRelatedValue().isSupported()) && writableSetting.getKktValue().isSupported()) {
 			getToWrite().offer(writableSetting);
 			model.signalPhysical();
 		}
