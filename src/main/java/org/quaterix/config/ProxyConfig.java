@@ -194,8 +194,8 @@ public class ProxyConfig {
 		// so every getter returns its built-in default.
 		if (file.exists())
 		{
-		    try {
-		        prop.load(new FileReader(file));
+		    try (FileReader reader = new FileReader(file)) {
+		        prop.load(reader);
 		    } 
 		    catch (IOException e) {
 		    	LOG.error("Load config failed", e);
@@ -224,9 +224,9 @@ public class ProxyConfig {
 				addDefaultProperties();
 		    	LOG.error("Load config failed, load default config ");
 				loadXmlDefault = true;
-			    try {
+			    try (FileWriter writer = new FileWriter(file)) {
 			        // Saving here means the next start finds the file and takes the first branch.
-			        prop.store(new FileWriter(file), "QuateRix configuration file");
+			        prop.store(writer, "QuateRix configuration file");
 			    } 
 			    catch (IOException e) {
 			    	LOG.error("Save default config failed", e);
