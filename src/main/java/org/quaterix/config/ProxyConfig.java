@@ -6,6 +6,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.StringWriter;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -236,11 +237,12 @@ public class ProxyConfig {
 	}
 	
 	/**
-	 * Builds the config from text held in memory. homePath and xmlParser stay null and winOS keeps
-	 * its initial true, so physical port names are upper-cased.
+	 * Builds the config from text held in memory. homePath and xmlParser stay null; with no text the
+	 * defaults are stored in memory only, as there is no file to save them to.
 	 */
 	public ProxyConfig(String file)
 	{
+		winOS = !new SystemInfo().isLinux();
 		prop = new Properties();
 		if (file != null)
 		{
@@ -255,7 +257,7 @@ public class ProxyConfig {
 		{
 			addDefaultProperties();
 		    try {
-		        prop.store(new FileWriter(file), "QuateRix configuration file");
+		        prop.store(new StringWriter(), "QuateRix configuration file");
 		    } 
 		    catch (IOException e) {
 		    	LOG.error("Save default config failed", e);

@@ -66,4 +66,9 @@ class ProxyConfigTest {
         assertEquals(Level.ERROR, reread.getLogLevel());
         assertEquals(4, reread.getMaxDayIndex());
     }
+
+    @Test
+    void configWithoutTextInMemoryGivesTheDefaults() {
+        assertEquals("/dev/ttyUSB0", new ProxyConfig((String) null).getPhysicalPortPrinter1());
+    }
 }
