@@ -54,7 +54,7 @@ public class NameableThreadFactory implements ThreadFactory {
     }
 
     /**
-     * Shows "<name> (not used)" until its first task runs. Per-task names are cached in a plain
+     * Shows "<name> (not used)" until its first task runs. The last task's name is cached in a plain
      * HashMap that is only touched from beforeExecute on this same thread.
      */
     static class NameableThread extends Thread {
@@ -72,6 +72,7 @@ public class NameableThreadFactory implements ThreadFactory {
                 if (cachedName != null) {
                     setName(cachedName);
                 } else {
+                    names.clear();
                     // For example, "#03" running "HardwareChecker-A" becomes "#03
                     // HardwareChecker-A".
                     setName(names.computeIfAbsent(taskName, s -> initialName + " " + s));
