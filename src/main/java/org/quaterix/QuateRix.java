@@ -48,7 +48,7 @@ public class QuateRix {
         this.instanceNumber = instanceNumber;
         // configuredPort is captured before setComConnectors may replace the printer's physical
         // port, so fast start uses the port from the config.
-        if (instanceNumber == 2)
+        if (instanceNumber >= 2)
             this.configuredPort = proxyConfig.getPhysicalPortPrinter2();
         else
             this.configuredPort = proxyConfig.getPhysicalPortPrinter1();
@@ -60,8 +60,9 @@ public class QuateRix {
             init();
         } catch (Exception ex) {
             // The error is logged with the instance mark and rethrown, so a failed instance aborts
-            // construction.
+            // construction; what it opened is closed first, as the caller gets no object to stop.
             this.LOG.error("{} ", logMark, ex);
+            stop();
             throw ex;
         }
     }
@@ -172,8 +173,8 @@ public class QuateRix {
 
     /**
      * Retries every 3 seconds until a port is found. With fast start the configured port is
-     * returned at once unless it is null. An empty string is returned without searching only when
-     * portFounded is already true on entry.
+     * returned at once unless it is null. An empty string is returned without searching when
+     * portFounded is already true on entry, and once the thread is interrupted between searches.
      */
     private String getPortNameBySerialNumber(String serialNumber) {
         LOG.info(logMark + " getPortNameBySerialNumber {} portFounded {}", serialNumber, portFounded);
@@ -194,8 +195,10 @@ public class QuateRix {
                     LOG.debug(logMark + " Can not find port name for serial number {} ", serialNumber);
                     Thread.sleep(3000);
                 } catch (InterruptedException e) {
-                    // Restores the interrupt status so code further up can still see it.
+                    // Restores the interrupt status so code further up can still see it, and stops the
+                    // search.
                     Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
