@@ -534,6 +534,7 @@ public class ProxyModel {
 			Thread.sleep(100);
 		} catch (InterruptedException ex) {
 			log.error("", ex);
+			Thread.currentThread().interrupt();
 		}
 	}
 

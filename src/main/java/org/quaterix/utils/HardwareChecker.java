@@ -147,6 +147,7 @@ public class HardwareChecker {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
 
             if (!portWasLost && portLostLogMark) {
