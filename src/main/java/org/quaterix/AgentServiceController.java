@@ -65,8 +65,7 @@ public class AgentServiceController {
     private String getAgentClassName(File agentServiceFileName) {
         // Any failure ends in null, including a jar without a manifest, where getManifest returns
         // null. The constructor treats null as dreamkas mode.
-        try {
-            JarFile jarFile = new JarFile(agentServiceFileName);
+        try (JarFile jarFile = new JarFile(agentServiceFileName)) {
             Manifest manifest = jarFile.getManifest();
             Attributes attributes = manifest.getMainAttributes();
             return attributes.getValue(Attributes.Name.MAIN_CLASS);

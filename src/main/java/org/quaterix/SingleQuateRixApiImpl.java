@@ -242,7 +242,7 @@ public class SingleQuateRixApiImpl implements InternalQuateRixApi {
     @Override
     public boolean send(QuateRixPacket result) {
         if (!waitForAvailable(model)) {
-            listener.onPacket(new QuateRixPacket(
+            if (listener != null) listener.onPacket(new QuateRixPacket(
                     ComUtils.makePiritCommand(result.getPacketId(), result.getPacketCommand(), "01", ""),
                     result.getPacketId(), result.getPacketCommand()
             ));
