@@ -65,13 +65,13 @@ public abstract class ComThreadBase {
 
     /**
      * Drains while data is available and the printer is connected; returns true when nothing was
-     * read so the caller can pause. Thread.interrupted() clears the interrupt flag it checks.
+     * read so the caller can pause. An interrupt ends the drain and stays set for the caller.
      */
     protected boolean readFromConnector(ComConnector connector, byte[] buffer) throws Exception {
         boolean needPause = true;
         try {
             int read;
-            while (!Thread.interrupted()
+            while (!Thread.currentThread().isInterrupted()
                     && model.getHardwareChecker().isFiscalPrinterConnected()
                     &&  isHaveData()) {
                 read = readFromConnector(buffer);

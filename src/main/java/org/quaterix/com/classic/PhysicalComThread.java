@@ -209,7 +209,7 @@ public class PhysicalComThread extends ComThreadBase implements Runnable, Packag
         ComPacket packet;
         // Drains the whole queue unless a check-mark or FN key command stops it; returns false
         // once any packet was taken, skipped ACKs included.
-        while (!Thread.interrupted() && (packet = model.pollPacketToPhysic()) != null) {
+        while (!Thread.currentThread().isInterrupted() && (packet = model.pollPacketToPhysic()) != null) {
             String cmd = packet.getPacketCommand();
             // 19 = DC3, 6 = ACK
             if (!packet.testCommand((byte) 19) && !packet.testCommand((byte) 6) && model.isNoTcpModeTimeoutExpired() && (!model.isAutoAnswerMode() || !model.isNotStatusCommand(cmd))) {

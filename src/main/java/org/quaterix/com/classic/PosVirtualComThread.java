@@ -69,7 +69,7 @@ public class PosVirtualComThread implements Runnable {
         boolean needPause = true;
         try {
             // Drains every queued chunk, but only while the fiscal printer is reported connected.
-            while (!Thread.interrupted() && model.getHardwareChecker().isFiscalPrinterConnected() && this.tunnelPortReader.isHaveData()) {
+            while (!Thread.currentThread().isInterrupted() && model.getHardwareChecker().isFiscalPrinterConnected() && this.tunnelPortReader.isHaveData()) {
 
                 this.tempbuffer = this.tunnelPortReader.getBuffer();
                 if (tempbuffer != null && tempbuffer.length > 0) {

@@ -72,7 +72,7 @@ public class VirtualComThread extends ComThreadBase implements Runnable, Package
                 boolean needPause = readFromConnector(model.getVirtualConnector(), buffer);
 
                 ComPacket packet;
-                while (!Thread.interrupted() && (packet = model.getPacketToVirtual()) != null) {
+                while (!Thread.currentThread().isInterrupted() && (packet = model.getPacketToVirtual()) != null) {
                     String packetCommand = packet.getPacketCommand();
 
                     // "21" and "23" mark the shift closed and request device info. "58" and "30"
@@ -216,7 +216,7 @@ public class VirtualComThread extends ComThreadBase implements Runnable, Package
                 // Delays the local ACK to 0x05 by 100 ms.
                 Thread.sleep(100);
             } catch (InterruptedException e) {
-                // NOP
+                Thread.currentThread().interrupt();
             }
 
             log.debug("0x05 (auto answer)");
