@@ -28,7 +28,7 @@ public class ComThreadBase {
 		try {
 			// The loop keeps reading until an interrupt, a failed connection check, or readBytes()
 			// returning null, so one call drains everything pending.
-			while (!Thread.interrupted() && connector.checkConnection()
+			while (!Thread.currentThread().isInterrupted() && model.getHardwareChecker().isFiscalPrinterConnected()
 					&& (tempbuffer = connector.getSerialPort().readBytes()) != null) {
 				// Chunks of 4096 bytes or more are dropped whole, not split, so the copy stays
 				// within the 4096-byte buffers the threads pass in. Empty chunks are skipped too.
@@ -60,7 +60,7 @@ public class ComThreadBase {
 		if (packet != null) {
 			long tm = System.currentTimeMillis();
 			// If the connection check fails, the packet is dropped without an error.
-			if (connector.checkConnection()) {
+			if (model.getHardwareChecker().isFiscalPrinterConnected()) {
 				connector.getSerialPort().writeBytes(packet.getPacketBody());
 				LOG.info("{}C ({}) <-- {}", logPrefix, (System.currentTimeMillis() - tm), packet);
 			}

@@ -48,7 +48,7 @@ public class PhysicalComThread extends ComThreadBase implements Runnable, Packag
 				// Only the first command of a batch can be preceded by a single byte 19, and only
 				// when that command is neither 19 nor 6.
 				cmdZero = true;
-				while (!Thread.interrupted() && (command = model.getPacketToPhysic()) != null) {
+				while (!Thread.currentThread().isInterrupted() && (command = model.getPacketToPhysic()) != null) {
 					if (!command.testCommand((byte) 19) && !command.testCommand((byte) 6) && cmdZero) {
 						sendToConnector(physic, new ComPacket(new byte[] { 19 }));
 					}

@@ -29,7 +29,7 @@ public class VirtualComThread extends ComThreadBase implements Runnable, Package
 				boolean tempNeedPause = readFromConnector(emulation, bytebuffer);
 
 				// Packets queued for the virtual side are written only after the read step.
-				while (!Thread.interrupted() && (command = model.getPacketToVirtual()) != null) {
+				while (!Thread.currentThread().isInterrupted() && (command = model.getPacketToVirtual()) != null) {
 
 					sendToConnector(emulation, command);
 
@@ -70,6 +70,7 @@ public class VirtualComThread extends ComThreadBase implements Runnable, Package
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 				}
 				ComPacket response = new ComPacket(new byte[] { 6 });
 				model.sendCommandToVirtual(response);
