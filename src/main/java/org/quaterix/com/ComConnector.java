@@ -73,6 +73,7 @@ public class ComConnector {
                     // reconnecting with the port possibly still closed.
                     Thread.sleep(5000L);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     break;
                 }
                 continue;
@@ -104,7 +105,7 @@ public class ComConnector {
             stopBits = 1;
             parity = 0;
             // The field is replaced before opening, so after a failure it refers to a port object
-            // that never opened.
+            // that is not open: one opened before setParams failed is closed below.
             serialPort = new SerialPortJssc(portName);
             serialPort.openPort();
             serialPort.setParams(baudRate, dataBits, stopBits, parity);
@@ -112,6 +113,7 @@ public class ComConnector {
             open.set(true);
         } catch (Throwable t) {
             open.set(false);
+            close();
             LOG.error(logMark + " Error open portFinder: " + portName, t);
             enumPorts();
             throw new Exception("ERROR_OPEN_PORT");
