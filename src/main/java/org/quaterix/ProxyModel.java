@@ -733,15 +733,15 @@ public class ProxyModel {
 	}
 
 	private ComPacket makeGetVersionComPacket() {
-		return makeCommand(2, 227, ComPacket.STATUS.END, "2");
+		return makeCommand(2, SettingsManager.INTERNAL_GET_VERSION_PACKET_ID, ComPacket.STATUS.END, "2");
 	}
 
 	public static ComPacket makeGetDevInfoComPacket() {
-		return makeCommand(0, 224, ComPacket.STATUS.END);
+		return makeCommand(0, SettingsManager.INTERNAL_STATUS_PACKET_ID, ComPacket.STATUS.END);
 	}
 
 	private static ComPacket makeOFDErrorComPacket() {
-		return makeCommand(0x84, 0x76, ComPacket.STATUS.TCP, "0");
+		return makeCommand(0x84, SettingsManager.INTERNAL_TCP_RESULT_PACKET_ID, ComPacket.STATUS.TCP, "0");
 	}
 
 	/**
