@@ -29,7 +29,7 @@ public class ModeManager {
                 : ProxyConfig.DEFAULT_COOL_DOWN_MODE_TIMEOUT;
         this.coolDownModeCounter = proxyConfig != null
                 ? proxyConfig.getCoolDownModeCounter()
-                : 5;
+                : ProxyConfig.DEFAULT_COOL_DOWN_MODE_COUNTER;
         this.settings = settings;
     }
 
