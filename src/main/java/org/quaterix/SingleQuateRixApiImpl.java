@@ -203,12 +203,12 @@ public class SingleQuateRixApiImpl implements InternalQuateRixApi {
     }
 
     @Override
-    public boolean send(ComPacket result) {
+    public boolean send(ComPacket packet) {
         if (dreamkasMode) {
             lock(lock, "lock");
             try {
                 model.sendStopTcp();
-                model.addPacketFromAgent(new ComPacket(result.getPacketBody(), ComPacket.STATUS.PACKET, result.getPacketId(), result.getPacketCommand()));
+                model.addPacketFromAgent(new ComPacket(packet.getPacketBody(), ComPacket.STATUS.PACKET, packet.getPacketId(), packet.getPacketCommand()));
                 return true;
             } finally {
                 lock.unlock();
@@ -223,8 +223,8 @@ public class SingleQuateRixApiImpl implements InternalQuateRixApi {
             // The listener gets a reply built for the same id and command with "01" and empty
             // data, so the caller is not left waiting.
             listener.onPacket(new QuateRixPacket(
-                    ComUtils.makePiritCommand(result.getPacketId(), result.getPacketCommand(), "01", ""),
-                    result.getPacketId(), result.getPacketCommand()
+                    ComUtils.makePiritCommand(packet.getPacketId(), packet.getPacketCommand(), "01", ""),
+                    packet.getPacketId(), packet.getPacketCommand()
             ));
             return false;
         }
@@ -232,7 +232,7 @@ public class SingleQuateRixApiImpl implements InternalQuateRixApi {
         lock(lock, "lock");
         try {
             model.sendStopTcp();
-            model.addPacketFromAgent(new ComPacket(result.getPacketBody(), ComPacket.STATUS.PACKET, result.getPacketId(), result.getPacketCommand()));
+            model.addPacketFromAgent(new ComPacket(packet.getPacketBody(), ComPacket.STATUS.PACKET, packet.getPacketId(), packet.getPacketCommand()));
             return true;
         } finally {
             lock.unlock();
@@ -240,11 +240,11 @@ public class SingleQuateRixApiImpl implements InternalQuateRixApi {
     }
 
     @Override
-    public boolean send(QuateRixPacket result) {
+    public boolean send(QuateRixPacket packet) {
         if (!waitForAvailable(model)) {
             if (listener != null) listener.onPacket(new QuateRixPacket(
-                    ComUtils.makePiritCommand(result.getPacketId(), result.getPacketCommand(), "01", ""),
-                    result.getPacketId(), result.getPacketCommand()
+                    ComUtils.makePiritCommand(packet.getPacketId(), packet.getPacketCommand(), "01", ""),
+                    packet.getPacketId(), packet.getPacketCommand()
             ));
             return false;
         }
@@ -252,7 +252,7 @@ public class SingleQuateRixApiImpl implements InternalQuateRixApi {
         lock(lock, "lock");
         try {
             model.sendStopTcp();
-            model.addPacketFromAgent(new ComPacket(result.getPacketBody(), ComPacket.STATUS.PACKET, result.getPacketId(), result.getPacketCommand()));
+            model.addPacketFromAgent(new ComPacket(packet.getPacketBody(), ComPacket.STATUS.PACKET, packet.getPacketId(), packet.getPacketCommand()));
             return true;
         } finally {
             lock.unlock();
