@@ -166,7 +166,7 @@ public class SingleQuateRixApiImpl implements InternalQuateRixApi {
             // Lock order here is awaitQueryModificationLock, then queryLock. The sender never
             // takes awaitQueryModificationLock while holding queryLock, so keep that order.
             lock(queryLock, "queryLock");
-            RequestedCommand toRemove = awaitedRequestsQuery.poll();
+            awaitedRequestsQuery.poll();
             try {
                 if (awaitedRequestsQuery.isEmpty()) {
                     allProcessed.signal();
