@@ -8,10 +8,6 @@ import ru.vallera.agent.agentDataTransfer.utils.ComUtils;
 //переменная экзепляра класс содержит constant (при логгировании) и ссылка на byteArray
 //если создан и не логгируется, хотя бы не потребует лишних настоящих конвертаций
 public class ByteArrayLog {
-    /**
-     * Dereferences the array, so a null array fails here; only onlyHex(byte[], int) can keep a
-     * null array, which then prints as "null".
-     */
     private static final Charset cp866 = Charset.forName("cp866");
 
     private byte[] byteArray;
@@ -25,6 +21,10 @@ public class ByteArrayLog {
         this.onlyHex = onlyHex;
     }
 
+    /**
+     * Dereferences the array, so a null array fails here; only onlyHex(byte[], int) can keep a
+     * null array, which then prints as "null".
+     */
     public ByteArrayLog(byte[] byteArray) {
         this(byteArray, byteArray.length, false);
     }
