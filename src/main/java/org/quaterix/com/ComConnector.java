@@ -3,6 +3,7 @@ package org.quaterix.com;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import jssc.SerialPort;
 import jssc.SerialPortException;
 import jssc.SerialPortList;
 
@@ -90,11 +91,10 @@ public class ComConnector {
 
     public void hwReset() throws Exception {
         if (serialPort != null) {
-            // purge flags: rx clear, tx clear, rx abort, tx abort
-            serialPort.purgePort(8);
-            serialPort.purgePort(4);
-            serialPort.purgePort(2);
-            serialPort.purgePort(1);
+            serialPort.purgePort(SerialPort.PURGE_RXCLEAR);
+            serialPort.purgePort(SerialPort.PURGE_TXCLEAR);
+            serialPort.purgePort(SerialPort.PURGE_RXABORT);
+            serialPort.purgePort(SerialPort.PURGE_TXABORT);
         }
     }
 

@@ -1,5 +1,7 @@
 package org.quaterix.com.classic;
 
+import jssc.SerialPort;
+
 import org.quaterix.ProxyModel;
 import org.quaterix.com.ByteArrayLog;
 import org.quaterix.com.ComConnector;
@@ -55,8 +57,7 @@ public abstract class ComThreadBase {
                     return;
                 }
             }
-            // mask 1: notify on received characters
-            serialPortJssc.addEventListener((PortReaderJssc) tunnelPortReader, 1);
+            serialPortJssc.addEventListener((PortReaderJssc) tunnelPortReader, SerialPort.MASK_RXCHAR);
             log.info("{} Com port add event listener {} ", model.getLogMark(), getConnector().getPortName());
         } catch (Exception e) {
             log.error("Error on open port", e);

@@ -1,5 +1,7 @@
 package org.quaterix.com.classic;
 
+import jssc.SerialPort;
+
 import org.quaterix.ProxyModel;
 import org.quaterix.com.ByteArrayLog;
 import org.quaterix.com.ComConnector;
@@ -38,7 +40,7 @@ public class PosVirtualComThread implements Runnable {
             if (!this.comConnector.getSerialPort().isOpened()) {
                 this.comConnector.getSerialPort().openPort();
             }
-            ((SerialPortJssc)this.comConnector.getSerialPort()).addEventListener(tunnelPortReader, 1);
+            ((SerialPortJssc)this.comConnector.getSerialPort()).addEventListener(tunnelPortReader, SerialPort.MASK_RXCHAR);
         } catch (Exception e) {
             LOG.error("Error", e);
         }
