@@ -3,6 +3,7 @@ package org.quaterix.config.portFinder;
 import jssc.SerialPort;
 
 import org.quaterix.ProxyModel;
+import org.quaterix.SettingsManager;
 import org.quaterix.config.ProxyConfig;
 import org.quaterix.config.SerialWriterThread;
 import org.quaterix.reader.ComPacket;
@@ -127,7 +128,7 @@ public abstract class PortFinderThread extends Thread implements PackageReaderLi
 	}
 	
 	private ComPacket makeGetSerialNumberComPacket() {
-		return ProxyModel.makeCommand(0x02, 0xE4, ComPacket.STATUS.END, "1");
+		return ProxyModel.makeCommand(0x02, SettingsManager.INTERNAL_GET_SERIAL_NUMBER_PACKET_ID, ComPacket.STATUS.END, "1");
 	}
 
 }
