@@ -207,11 +207,11 @@ public class ProxyConfig {
 			// Set before the XML attempt and cleared only after a successful load, so any failure
 			// path leaves it true.
 			loadXmlFailed = true;
-			String f = xmlParser.parse();
-			if (!f.equals(""))
+			String xmlConfig = xmlParser.parse();
+			if (!xmlConfig.equals(""))
 			{
 			    try {
-			        prop.load(new InputStreamReader(new ByteArrayInputStream(f.getBytes())));
+			        prop.load(new InputStreamReader(new ByteArrayInputStream(xmlConfig.getBytes())));
 			        loadXmlFailed = false;
 			    } 
 			    catch (IOException e) {
@@ -240,14 +240,14 @@ public class ProxyConfig {
 	 * Builds the config from text held in memory. homePath and xmlParser stay null; with no text the
 	 * defaults are stored in memory only, as there is no file to save them to.
 	 */
-	public ProxyConfig(String file)
+	public ProxyConfig(String configText)
 	{
 		winOS = !new SystemInfo().isLinux();
 		prop = new Properties();
-		if (file != null)
+		if (configText != null)
 		{
 		    try {
-		        prop.load(new ByteArrayInputStream(file.getBytes()));
+		        prop.load(new ByteArrayInputStream(configText.getBytes()));
 		    } 
 		    catch (IOException e) {
 		    	LOG.error("Load config failed", e);
