@@ -17,6 +17,7 @@ import java.util.concurrent.RejectedExecutionException;
 import org.apache.log4j.Level;
 import org.quaterix.Main;
 import org.quaterix.Version;
+import org.quaterix.config.ProxyConfig;
 import org.quaterix.tcp.InternalExecutorApi;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -136,7 +137,7 @@ public class MonitorThread extends Thread {
                         if (logLevel != null) {
                             Level level = Level.toLevel(logLevel);
                             if (level != null) {
-				Main.configureLogger(level, 4, true);
+				Main.configureLogger(level, ProxyConfig.DEFAULT_MAX_DAY_INDEX, ProxyConfig.DEFAULT_CREATE_ZIP);
 				LOG.warn("log level changed: {}", level);
                             }
                         }
