@@ -76,8 +76,8 @@ public class TCPService {
 
             // Drops the 40-byte tcp header at the front of the packet body. Only the remainder
             // goes on the wire.
-            byte[] tcpBody = new byte[packet.getPacketBody().length - 40];
-            System.arraycopy(packet.getPacketBody(), 40, tcpBody, 0, tcpBody.length);
+            byte[] tcpBody = new byte[packet.getPacketBody().length - TcpHeader.SIZE];
+            System.arraycopy(packet.getPacketBody(), TcpHeader.SIZE, tcpBody, 0, tcpBody.length);
             ByteArrayOutputStream tcpBodyOut = new ByteArrayOutputStream();
             tcpBodyOut.write(tcpBody);
 
@@ -159,7 +159,7 @@ public class TCPService {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // The response header length counts its own 40 bytes plus the reply. A 30-byte head with a
         // 100-byte body gives 170.
-        TcpHeader responseTcpHeader = new TcpHeader(tcpHeader.asResponse(response.size() + 40));
+        TcpHeader responseTcpHeader = new TcpHeader(tcpHeader.asResponse(response.size() + TcpHeader.SIZE));
         baos.write(responseTcpHeader.getBody());
         baos.write(response.toByteArray());
 

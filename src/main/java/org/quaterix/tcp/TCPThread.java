@@ -83,7 +83,7 @@ public class TCPThread implements Runnable {
         }
         // Every fragment's bytes after the 40-byte header are appended, including one whose seqNo
         // exceeds arcNo.
-        tcpBodyOut.write(packet.getPacketBody(), 40, packet.getPacketBody().length - 40);
+        tcpBodyOut.write(packet.getPacketBody(), TcpHeader.SIZE, packet.getPacketBody().length - TcpHeader.SIZE);
         // The message is sent only once the fragment numbered arcNo has arrived.
         if (header.getSeqNo() == header.getArcNo()) {
             sendPacket();
@@ -203,7 +203,7 @@ public class TCPThread implements Runnable {
 
     private ComPacket getResponse(ByteArrayOutputStream response) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        TcpHeader responseTcpHeader = new TcpHeader(tcpHeader.asResponse(response.size() + 40));
+        TcpHeader responseTcpHeader = new TcpHeader(tcpHeader.asResponse(response.size() + TcpHeader.SIZE));
         baos.write(responseTcpHeader.getBody());
         baos.write(response.toByteArray());
         return new ComPacket(baos.toByteArray(), ComPacket.STATUS.TCP, null, null, responseTcpHeader);
