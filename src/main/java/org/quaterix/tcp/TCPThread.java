@@ -195,7 +195,7 @@ public class TCPThread implements Runnable {
     private ComPacket getResponseTcpCommand(ByteArrayOutputStream response) throws IOException {
         // The header command carries the reply size as a decimal string, and the body packet is
         // attached to it.
-        ComPacket headerPacket = ProxyModel.makeCommand(0x84, 0x76, ComPacket.STATUS.TCP, "" + response.size());
+        ComPacket headerPacket = ProxyModel.makeCommand(0x84, SettingsManager.INTERNAL_TCP_RESULT_PACKET_ID, ComPacket.STATUS.TCP, "" + response.size());
         ComPacket bodyPacket = getResponse(response);
         headerPacket.setBodyPacket(bodyPacket);
         return headerPacket;
