@@ -92,7 +92,7 @@ public class ComUtils {
      * computed over every byte after STX.
      */
     public static byte[] makePiritCommand(int id, String command, String errorCode, String dataStrParam) {
-        byte STX = (byte) 2;
+        byte STX = 2;
         byte ETX = 3;
         int FS = 28;
         byte[] data = new byte[]{5};
