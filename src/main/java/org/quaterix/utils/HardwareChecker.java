@@ -230,7 +230,7 @@ public class HardwareChecker {
         }
         // A port listed by jssc but absent from the USB registry is treated as a plain COM port.
         // Polling is then never started and the printer always reads as connected.
-        if (isWindowsUSBPort(portName)) {
+        if (isPlainComPort(portName)) {
             LOG.debug("It seems {} is not virtual port (USB check connection will be disabled)", portName);
             usbConnection = false;
             return;
@@ -245,7 +245,7 @@ public class HardwareChecker {
      * True only off Linux, for a port that SerialPortList reports and that has no USB registry
      * entry.
      */
-    private boolean isWindowsUSBPort(String portName) {
+    private boolean isPlainComPort(String portName) {
         if (info.isLinux()) {
             return false;
         }
