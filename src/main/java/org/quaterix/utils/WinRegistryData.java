@@ -202,11 +202,11 @@ public class WinRegistryData {
 				}
 			}
 			return sb.toString();
-		} catch (Exception ignore) {
+		} catch (Exception e) {
 			if (LOG.isDebugEnabled()) {
-				LOG.error("cleanRegistry error: ", ignore);
+				LOG.error("cleanRegistry error: ", e);
 			}
-			return ignore.getMessage();
+			return e.getMessage();
 		}
 	}
 
