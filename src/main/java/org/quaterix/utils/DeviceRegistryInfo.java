@@ -16,7 +16,7 @@ public class DeviceRegistryInfo {
     private static final String driverKeyPath = "SYSTEM\\CurrentControlSet\\services\\usbser\\Enum";
     public static final String portNameField = "PortName";
     private static final String portNameRegistryPath = "HARDWARE\\DEVICEMAP\\SERIALCOMM\\";
-    private static final String data = "\\Device\\USBSER0";
+    private static final String usbSerValuePrefix = "\\Device\\USBSER0";
     private static final String deviceParametersField = "Device Parameters";
 
     public DeviceRegistryInfo(String portName, String deviceId, String usbId) {

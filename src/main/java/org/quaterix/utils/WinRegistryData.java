@@ -19,7 +19,7 @@ public class WinRegistryData {
 	/** Расположение в реестре, где лежит информация о линке с СОМ-портом */
 	private static final String portNameRegistryPath = "HARDWARE\\DEVICEMAP\\SERIALCOMM\\";
 	/** Поле в реестре где в очереди принтеров лежит имя СОМ-порта */
-	private static final String data = "\\Device\\USBSER0";
+	private static final String usbSerValuePrefix = "\\Device\\USBSER0";
 	/** Поле в котором лежит информация о idFП */
 	private static final String deviceParametersField = "Device Parameters";
 	/** Разделитель пути в реестре */
@@ -175,14 +175,14 @@ public class WinRegistryData {
 		try {
 			LOG.info("Clean Registry for {}",portName);
 			Map<String, String> portRegistryMap = new HashMap<>();
-			// Builds a two-digit suffix after data: i=5 gives "\Device\USBSER005", and i=12 gives
+			// Builds a two-digit suffix after usbSerValuePrefix: i=5 gives "\Device\USBSER005", and i=12 gives
 			// "\Device\USBSER012".
 			for (int i = 0; i < 99; i++) {
 				String key;
 				if (i < 10) {
-					key = data + "0" + i;
+					key = usbSerValuePrefix + "0" + i;
 				} else {
-					key = data + i;
+					key = usbSerValuePrefix + i;
 				}
 
 				String value = WinRegistry.readString(portNameRegistryPath, key);
