@@ -84,8 +84,7 @@ public class WinRegistryData {
 	public static synchronized String getWinRegistryFiscalPrinterNumber(String portName) {
 		String id = getIdForComPortName(portName);
 		if (id != null) {
-			String number = getRegistryNumberPrinterById(id);
-			return number;
+			return getRegistryNumberPrinterById(id);
 		} else {
 			return null;
 		}
@@ -158,8 +157,7 @@ public class WinRegistryData {
 			throw new IllegalArgumentException("'registryKey' null or empty");
 		}
 		try {
-			List<String> subKeys = WinRegistry.readStringSubKeys(registryKey);
-			return subKeys;
+			return WinRegistry.readStringSubKeys(registryKey);
 		} catch (Exception e) {
 			LOG.error("", e);
 			return null;
