@@ -51,8 +51,7 @@ public class ComplexResponse {
 			return;
 		}
 
-		T apply = extractor.apply(command, commandResponse);
-		setter.accept(apply);
+		setter.accept(extractor.apply(command, commandResponse));
 	}
 
 	private <C extends InfoCommandRequest> CommandResponse extractValidResponse(C command, boolean ignoreErrors) {
