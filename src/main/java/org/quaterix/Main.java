@@ -92,7 +92,7 @@ public class Main
 				String  phisicalPort = LinuxConnectorChecker.chekPiritLinuxConnection();
 				if(!phisicalPort.equals(""))
 				{
-					proxyConfig.getPhysicalPortPrinter1(phisicalPort);
+					proxyConfig.setPhysicalPortPrinter1(phisicalPort);
 					LOG.error("Set PhysicalPort - {} in QuateRix.ini ", phisicalPort);
 
 				}

@@ -118,7 +118,7 @@ public class QuateRix {
             LOG.info(logMark + " setComConnectors {}", instanceNumber);
             if (!proxyConfig.getPrinterSerialNumber1().equals("")) {
                 printerSerialNumber = proxyConfig.getPrinterSerialNumber1();
-                proxyConfig.getPhysicalPortPrinter1(getPortNameBySerialNumber(printerSerialNumber));
+                proxyConfig.setPhysicalPortPrinter1(getPortNameBySerialNumber(printerSerialNumber));
             }
             physicalConnector =
                     new ComConnector(proxyConfig.getPhysicalPortPrinter1(), proxyConfig.getPhysicalSpeedPrinter1(),

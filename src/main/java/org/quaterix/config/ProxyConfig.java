@@ -359,7 +359,7 @@ public class ProxyConfig {
         }
     }    
 
-	public void getPhysicalPortPrinter1(String physicalPortProp)
+	public void setPhysicalPortPrinter1(String physicalPortProp)
 	{
 		prop.setProperty(PHYSICAL_PORT_PROP_F1,physicalPortProp);
 	}

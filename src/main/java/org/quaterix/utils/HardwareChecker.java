@@ -208,7 +208,7 @@ public class HardwareChecker {
             // The configured virtual port name is never adopted as the physical port.
             if (!tmpPortName.isEmpty() && !tmpPortName.equals(proxyConfig.getVirtualPortPrinter1())) {
                 // Physical USB port found
-                proxyConfig.getPhysicalPortPrinter1(tmpPortName);
+                proxyConfig.setPhysicalPortPrinter1(tmpPortName);
                 portName = tmpPortName;
                 LOG.error("Set PhysicalPort - {} in QuateRix.ini ", tmpPortName);
             }
