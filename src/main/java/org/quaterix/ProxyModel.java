@@ -853,8 +853,8 @@ public class ProxyModel {
 	}
 
 	public boolean isKktAnswerExpired(long answerTimeoutNs, long lastCommandTimeoutNs) {
-		long lastResponse = lastCommandResponseTimer.getElapsedNanos();
-		long lastCommand = lastCommandTimer.getElapsedNanos();
+		long lastResponse = lastCommandResponseTimer.getStartNanos();
+		long lastCommand = lastCommandTimer.getStartNanos();
 		if (lastResponse == 0 || lastCommand == 0) {
 			return false;
 		}

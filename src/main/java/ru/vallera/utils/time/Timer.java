@@ -43,7 +43,7 @@ public class Timer {
     /**
      * The System.nanoTime() of the last restart, 0 before any.
      */
-    public long getElapsedNanos() {
+    public long getStartNanos() {
         return started ? startNanos : 0;
     }
 }
